@@ -36,7 +36,7 @@ public class MainActivity extends Cocos2dxActivity implements BillingManager.Bil
      */
     private static final String ORDERS = "orders";
     public static MainActivity mainActivity;
-    private BillingManager mBillingManager;
+    BillingManager mBillingManager;
     private final Map<String, ProductDetails> mProductDetails = new HashMap<>();
 
     @Override
