@@ -195,7 +195,7 @@ public class BillingManager implements PurchasesUpdatedListener,
             Log.w("GooglePay", "当前客户端支持订阅");
             return false;
         }
-        return billingResult.getResponseCode()==BillingResponseCode.OK;
+        return true;
     }
 
     /**
@@ -293,11 +293,10 @@ public class BillingManager implements PurchasesUpdatedListener,
                 // onPurchasesUpdated reports the result.
                 infoBilling = JSON.parseObject(devPayload, Info.class);
                 newPayCode = payCode;
-                int responseCode;
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                 builder.setSkuDetails(skuDetails);
                 BillingResult responseCodeResult = mBillingClient.launchBillingFlow(mActivity, builder.build());
-                responseCode = responseCodeResult.getResponseCode();
+                int responseCode = responseCodeResult.getResponseCode();
 
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     Log.e(TAG, "支付操作成功：Billing ok");
@@ -320,7 +319,6 @@ public class BillingManager implements PurchasesUpdatedListener,
                 Log.w(TAG, "发起订单购买");
                 infoBilling = JSON.parseObject(devPayload, Info.class);
                 newPayCode = payCode;
-                int responseCode;
                 ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
@@ -333,7 +331,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                 builder.setProductDetailsParamsList(productDetailsParamsList);
 
                 BillingResult responseCodeResult = mBillingClient.launchBillingFlow(mActivity, builder.build());
-                responseCode = responseCodeResult.getResponseCode();
+                int responseCode = responseCodeResult.getResponseCode();
 
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     Log.e(TAG, "支付操作成功：Billing ok");
@@ -351,7 +349,6 @@ public class BillingManager implements PurchasesUpdatedListener,
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                System.currentTimeMillis();
                 if (mBillingClient != null && mBillingClient.isReady()) {
                     Log.w(TAG, "主动查询未完成订单结果完成，调用onQueryPurchasesFinished接口");
                     mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
