@@ -312,7 +312,7 @@ public class BillingManager implements PurchasesUpdatedListener,
      * Same flow as initiatePurchaseFlow, but it takes ProductDetails and sets no offer token, so
      * it suits one-time products.
      */
-    public void initiatePurchaseFlowV5(final ProductDetails skuDetails, final String devPayload, final int payCode) {
+    public void initiatePurchaseFlowV5(final ProductDetails productDetails, final String devPayload, final int payCode) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -322,7 +322,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                 ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                                .setProductDetails(skuDetails)
+                                .setProductDetails(productDetails)
                                 // For One-time products, "setOfferToken" method shouldn't be called.
                                 .build()
                 );
@@ -414,14 +414,14 @@ public class BillingManager implements PurchasesUpdatedListener,
      * 异步查询与SKU关联的目录或订阅的详细信息(键)
      */
     public void querySkuDetailsAsyncV5(
-                                     final ImmutableList<QueryProductDetailsParams.Product> skuList, final ProductDetailsResponseListener listener) {
+                                     final ImmutableList<QueryProductDetailsParams.Product> productList, final ProductDetailsResponseListener listener) {
 
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
 
                 QueryProductDetailsParams params=QueryProductDetailsParams.newBuilder()
-                        .setProductList(skuList)
+                        .setProductList(productList)
                         .build();
                 mBillingClient.queryProductDetailsAsync(params,new ProductDetailsResponseListener() {
 
